@@ -187,12 +187,22 @@ public class Camera2Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void pausePreview(final Promise promise) {
-
+        try {
+            Camera2Capture.getInstance().pausePreview();
+            promise.resolve(null);
+        } catch (Exception error) {
+            promise.reject(error);
+        }
     }
 
     @ReactMethod
     public void resumePreview(final Promise promise) {
-
+        try {
+            Camera2Capture.getInstance().resumePreview();
+            promise.resolve(null);
+        } catch (Exception error) {
+            promise.reject(error);
+        }
     }
 
     @ReactMethod

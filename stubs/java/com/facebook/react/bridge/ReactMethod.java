@@ -1,0 +1,9 @@
+/* Stand-in for React Native's Android bridge (its library needs native code that cannot load here): only what this project calls. */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReactMethod {
+}

@@ -1,0 +1,289 @@
+/*
+ * Stand-in for the phone's camera (a device) under Robolectric. plugIn() adds a back and a front
+ * camera; the shadows below, listed in robolectric.properties, make the camera work: every request
+ * on an ImageReader gets a JPEG of the reader's size, as bright as the request's exposure time x ISO
+ * makes the scene, with both in its EXIF; every other request target is the display, where the
+ * latest attached TextureView shows the frame. Capture results report exposure, ISO and aperture.
+ */
+package standin.camera;
+
+import static android.hardware.camera2.CameraCharacteristics.LENS_FACING;
+import static android.hardware.camera2.CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES;
+import static android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP;
+import static android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE;
+import static android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.media.ExifInterface;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public final class PhoneCamera {
+    /** The scene's luminance (0-255) in a frame taken at 1/100 s and ISO 100. */
+    public static volatile int sceneLight = 120;
+    private static final long AUTO_EXPOSURE = 10_000_000L;
+    private static final int AUTO_ISO = 100;
+    private static final float APERTURE = 1.8f;
+    private static final Map<Surface, ImageReader> READERS = new WeakHashMap<>();
+    private static Display display;
+
+    /** Plugs in back camera "0" and front camera "1". */
+    public static void plugIn(Context context) {
+        ShadowCameraManager manager = Shadow.extract(context.getSystemService(CameraManager.class));
+        manager.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, new Size(3264, 2448)));
+        manager.addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, new Size(1600, 1200)));
+    }
+
+    private static CameraCharacteristics characteristics(int facing, Size jpegSize) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(LENS_FACING, facing);
+        shadow.set(SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100_000L, 1_000_000_000L));
+        shadow.set(SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 3200));
+        shadow.set(LENS_INFO_AVAILABLE_APERTURES, new float[] {APERTURE});
+        shadow.set(SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB: JPEG */, jpegSize).build());
+        return characteristics;
+    }
+
+    private static Bitmap frame(int width, int height, long exposure, int iso) {
+        int level = (int) Math.min(255, sceneLight * (exposure / 1e7) * (iso / 100.0));
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(level, level, level));
+        return frame;
+    }
+
+    private static byte[] jpeg(int width, int height, long exposure, int iso) throws Exception {
+        File file = File.createTempFile("still", ".jpg");
+        try {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                frame(width, height, exposure, iso).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, Double.toString(exposure / 1e9));
+            exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, Integer.toString(iso));
+            exif.setAttribute(ExifInterface.TAG_F_NUMBER, Float.toString(APERTURE));
+            exif.saveAttributes();
+            return Files.readAllBytes(file.toPath());
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** The capture session: takes each request when the camera would, on the callback's handler. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        @RealObject private CameraCaptureSession session;
+        private Runnable repeating;
+        private int sequence;
+
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            Handler target = handler == null ? new Handler(Looper.getMainLooper()) : handler;
+            int id = ++sequence;
+            repeating = new Runnable() {
+                @Override
+                public void run() {
+                    if (repeating == this) {
+                        take(request, callback, id);
+                        target.postDelayed(this, 50);
+                    }
+                }
+            };
+            target.post(repeating);
+            return id;
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+            repeating = null;
+        }
+
+        @Override
+        @Implementation
+        protected void close() {
+            repeating = null;
+            super.close();
+        }
+
+        @Implementation
+        protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            int id = ++sequence;
+            (handler == null ? new Handler(Looper.getMainLooper()) : handler).post(() -> {
+                for (CaptureRequest request : requests) {
+                    take(request, callback, id);
+                }
+                if (callback != null) {
+                    callback.onCaptureSequenceCompleted(session, id, requests.size());
+                }
+            });
+            return id;
+        }
+
+        private void take(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, int id) {
+            boolean manual = Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF).equals(request.get(CaptureRequest.CONTROL_AE_MODE));
+            long exposure = manual ? request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) : AUTO_EXPOSURE;
+            int iso = manual ? request.get(CaptureRequest.SENSOR_SENSITIVITY) : AUTO_ISO;
+            boolean shown = false;
+            for (Surface surface : request.getTargets()) {
+                ImageReader reader = READERS.get(surface);
+                if (reader != null) {
+                    try {
+                        ((Reader) Shadow.extract(reader)).deliver(jpeg(reader.getWidth(), reader.getHeight(), exposure, iso));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                } else if (!shown && display != null) {
+                    display.show(frame(320, 240, exposure, iso));
+                    shown = true;
+                }
+            }
+            if (callback != null) {
+                callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder()
+                        .set(CaptureResult.SENSOR_EXPOSURE_TIME, exposure)
+                        .set(CaptureResult.SENSOR_SENSITIVITY, iso)
+                        .set(CaptureResult.LENS_APERTURE, APERTURE)
+                        .setSequenceId(id)
+                        .build());
+            }
+        }
+    }
+
+    /** An ImageReader whose images are the JPEGs the session delivers, in place of the native one. */
+    @Implements(value = ImageReader.class, isInAndroidSdk = false)
+    public static class Reader {
+        @RealObject private ImageReader reader;
+        private final Queue<Image> images = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        protected static void nativeClassInit() {
+        }
+
+        @Implementation
+        protected void nativeInit(Object weakSelf, int width, int height, int maxImages, long usage, int format, int dataSpace) {
+        }
+
+        @Implementation
+        protected Surface nativeGetSurface() {
+            Surface surface = new Surface();
+            READERS.put(surface, reader);
+            return surface;
+        }
+
+        @Implementation
+        protected void nativeClose() {
+        }
+
+        @Implementation
+        protected void nativeReleaseImage(Image image) {
+        }
+
+        @Implementation
+        protected Image acquireNextImage() {
+            return images.poll();
+        }
+
+        void deliver(byte[] jpeg) {
+            long timestamp = System.nanoTime();
+            Image.Plane plane = new Image.Plane() {
+                @Override public int getRowStride() { return 0; }
+                @Override public int getPixelStride() { return 0; }
+                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg); }
+            };
+            images.add(new Image() {
+                @Override public int getFormat() { return ImageFormat.JPEG; }
+                @Override public int getWidth() { return reader.getWidth(); }
+                @Override public int getHeight() { return reader.getHeight(); }
+                @Override public long getTimestamp() { return timestamp; }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public Plane[] getPlanes() { return new Plane[] {plane}; }
+                @Override public void close() { }
+            });
+            ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                    ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
+        }
+    }
+
+    /** The display: the latest TextureView attached to a window gets its surface and the preview frames. */
+    @Implements(value = TextureView.class, isInAndroidSdk = false)
+    public static class Display extends ShadowTextureView {
+        @RealObject private TextureView view;
+        private SurfaceTexture texture;
+        private Bitmap bitmap;
+
+        @Implementation
+        protected void onAttachedToWindow() {
+            reflector(TextureViewReflector.class, view).onAttachedToWindow();
+            texture = new SurfaceTexture(0);
+            display = this;
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        }
+
+        @Implementation
+        protected boolean isAvailable() {
+            return texture != null;
+        }
+
+        @Implementation
+        protected SurfaceTexture getSurfaceTexture() {
+            return texture;
+        }
+
+        @Implementation
+        protected Bitmap getBitmap() {
+            return bitmap;
+        }
+
+        void show(Bitmap frame) {
+            bitmap = frame;
+            view.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
+        }
+    }
+
+    @ForType(TextureView.class)
+    interface TextureViewReflector {
+        @Direct
+        void onAttachedToWindow();
+    }
+}
