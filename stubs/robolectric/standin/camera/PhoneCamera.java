@@ -1,18 +1,11 @@
 /*
- * Stand-in for the phone's camera (a device) under Robolectric. plugIn() adds a back and a front
- * camera; the shadows below, listed in robolectric.properties, make the camera work: every request
- * on an ImageReader gets a JPEG of the reader's size, as bright as the request's exposure time x ISO
- * makes the scene, with both in its EXIF; every other request target is the display, where the
- * latest attached TextureView shows the frame. Capture results report exposure, ISO and aperture.
+ * Stand-in for the phone's camera (a device) under Robolectric: plugIn() adds it, the shadows run it.
+ * A request on an ImageReader gets a JPEG as bright as exposure x ISO make the scene, both in its
+ * EXIF; other targets are the display (the latest TextureView).
  */
 package standin.camera;
 
-import static android.hardware.camera2.CameraCharacteristics.LENS_FACING;
-import static android.hardware.camera2.CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES;
-import static android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP;
-import static android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE;
-import static android.hardware.camera2.CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE;
-import static org.robolectric.util.reflector.Reflector.reflector;
+import static android.hardware.camera2.CameraCharacteristics.*;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -28,7 +21,6 @@ import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
@@ -45,10 +37,9 @@ import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -70,8 +61,8 @@ public final class PhoneCamera {
     /** Plugs in back camera "0" and front camera "1". */
     public static void plugIn(Context context) {
         ShadowCameraManager manager = Shadow.extract(context.getSystemService(CameraManager.class));
-        manager.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, new Size(3264, 2448)));
-        manager.addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, new Size(1600, 1200)));
+        manager.addCamera("0", characteristics(LENS_FACING_BACK, new Size(3264, 2448)));
+        manager.addCamera("1", characteristics(LENS_FACING_FRONT, new Size(1600, 1200)));
     }
 
     private static CameraCharacteristics characteristics(int facing, Size jpegSize) {
@@ -96,13 +87,12 @@ public final class PhoneCamera {
     private static byte[] jpeg(int width, int height, long exposure, int iso) throws Exception {
         File file = File.createTempFile("still", ".jpg");
         try {
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 frame(width, height, exposure, iso).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, Double.toString(exposure / 1e9));
             exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, Integer.toString(iso));
-            exif.setAttribute(ExifInterface.TAG_F_NUMBER, Float.toString(APERTURE));
             exif.saveAttributes();
             return Files.readAllBytes(file.toPath());
         } finally {
@@ -110,57 +100,48 @@ public final class PhoneCamera {
         }
     }
 
-    /** The capture session: takes each request when the camera would, on the callback's handler. */
+    /** Takes requests on the callback's handler, the repeating one every 50 ms; the latest session to repeat replaces others. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
+        private static Session active;
         @RealObject private CameraCaptureSession session;
         private Runnable repeating;
-        private int sequence;
 
         @Implementation
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            Handler target = handler == null ? new Handler(Looper.getMainLooper()) : handler;
-            int id = ++sequence;
+            if (active != null) {
+                active.repeating = null;
+            }
+            active = this;
             repeating = new Runnable() {
                 @Override
                 public void run() {
                     if (repeating == this) {
-                        take(request, callback, id);
-                        target.postDelayed(this, 50);
+                        take(request, callback);
+                        handler.postDelayed(this, 50);
                     }
                 }
             };
-            target.post(repeating);
-            return id;
+            handler.post(repeating);
+            return 0;
         }
 
-        @Implementation
-        protected void stopRepeating() {
-            repeating = null;
-        }
-
-        @Override
-        @Implementation
-        protected void close() {
-            repeating = null;
-            super.close();
-        }
+        @Implementation protected void stopRepeating() { repeating = null; }
 
         @Implementation
         protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            int id = ++sequence;
-            (handler == null ? new Handler(Looper.getMainLooper()) : handler).post(() -> {
+            handler.post(() -> {
                 for (CaptureRequest request : requests) {
-                    take(request, callback, id);
+                    take(request, callback);
                 }
                 if (callback != null) {
-                    callback.onCaptureSequenceCompleted(session, id, requests.size());
+                    callback.onCaptureSequenceCompleted(session, 0, requests.size());
                 }
             });
-            return id;
+            return 0;
         }
 
-        private void take(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, int id) {
+        private void take(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
             boolean manual = Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF).equals(request.get(CaptureRequest.CONTROL_AE_MODE));
             long exposure = manual ? request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) : AUTO_EXPOSURE;
             int iso = manual ? request.get(CaptureRequest.SENSOR_SENSITIVITY) : AUTO_ISO;
@@ -182,26 +163,16 @@ public final class PhoneCamera {
                 callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder()
                         .set(CaptureResult.SENSOR_EXPOSURE_TIME, exposure)
                         .set(CaptureResult.SENSOR_SENSITIVITY, iso)
-                        .set(CaptureResult.LENS_APERTURE, APERTURE)
-                        .setSequenceId(id)
-                        .build());
+                        .set(CaptureResult.LENS_APERTURE, APERTURE).build());
             }
         }
     }
 
-    /** An ImageReader whose images are the JPEGs the session delivers, in place of the native one. */
+    /** An ImageReader of the JPEGs the session delivers, in place of the native one. */
     @Implements(value = ImageReader.class, isInAndroidSdk = false)
     public static class Reader {
         @RealObject private ImageReader reader;
         private final Queue<Image> images = new ConcurrentLinkedQueue<>();
-
-        @Implementation
-        protected static void nativeClassInit() {
-        }
-
-        @Implementation
-        protected void nativeInit(Object weakSelf, int width, int height, int maxImages, long usage, int format, int dataSpace) {
-        }
 
         @Implementation
         protected Surface nativeGetSurface() {
@@ -210,26 +181,10 @@ public final class PhoneCamera {
             return surface;
         }
 
-        @Implementation
-        protected void nativeClose() {
-        }
-
-        @Implementation
-        protected void nativeReleaseImage(Image image) {
-        }
-
-        @Implementation
-        protected Image acquireNextImage() {
-            return images.poll();
-        }
+        @Implementation protected Image acquireNextImage() { return images.poll(); }
 
         void deliver(byte[] jpeg) {
             long timestamp = System.nanoTime();
-            Image.Plane plane = new Image.Plane() {
-                @Override public int getRowStride() { return 0; }
-                @Override public int getPixelStride() { return 0; }
-                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg); }
-            };
             images.add(new Image() {
                 @Override public int getFormat() { return ImageFormat.JPEG; }
                 @Override public int getWidth() { return reader.getWidth(); }
@@ -237,7 +192,13 @@ public final class PhoneCamera {
                 @Override public long getTimestamp() { return timestamp; }
                 @Override public int getTransform() { return 0; }
                 @Override public int getScalingMode() { return 0; }
-                @Override public Plane[] getPlanes() { return new Plane[] {plane}; }
+                @Override public Plane[] getPlanes() {
+                    return new Plane[] {new Plane() {
+                        @Override public int getRowStride() { return 0; }
+                        @Override public int getPixelStride() { return 0; }
+                        @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(jpeg); }
+                    }};
+                }
                 @Override public void close() { }
             });
             ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
@@ -245,7 +206,7 @@ public final class PhoneCamera {
         }
     }
 
-    /** The display: the latest TextureView attached to a window gets its surface and the preview frames. */
+    /** The display: the latest TextureView attached gets its surface and the preview frames. */
     @Implements(value = TextureView.class, isInAndroidSdk = false)
     public static class Display extends ShadowTextureView {
         @RealObject private TextureView view;
@@ -254,36 +215,16 @@ public final class PhoneCamera {
 
         @Implementation
         protected void onAttachedToWindow() {
-            reflector(TextureViewReflector.class, view).onAttachedToWindow();
             texture = new SurfaceTexture(0);
             display = this;
             view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         }
 
-        @Implementation
-        protected boolean isAvailable() {
-            return texture != null;
-        }
-
-        @Implementation
-        protected SurfaceTexture getSurfaceTexture() {
-            return texture;
-        }
-
-        @Implementation
-        protected Bitmap getBitmap() {
-            return bitmap;
-        }
+        @Implementation protected Bitmap getBitmap() { return bitmap; }
 
         void show(Bitmap frame) {
             bitmap = frame;
             view.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
         }
-    }
-
-    @ForType(TextureView.class)
-    interface TextureViewReflector {
-        @Direct
-        void onAttachedToWindow();
     }
 }

@@ -3,10 +3,7 @@ package com.elderex.camera2;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-/**
- * Analyses preview frames: motion between successive frames, and whether the scene stays dark
- * enough to be judged low-light.
- */
+/** Analyses preview frames: motion between them, and whether the scene stays dark (low light). */
 public class BitmapUtils {
     private static final int SAMPLE_SIZE = 32;
     /** Mean difference of a sample's luminance, 0-255, above which the scene is moving. */
@@ -17,8 +14,6 @@ public class BitmapUtils {
 
     private int[] mLastSample;
     private boolean mIsMoving = false;
-    private double mLastDifference = 0;
-    private double mLastLuminance = 0;
     private int mDarkFrames = 0;
     private boolean mLowLight = false;
 
@@ -35,11 +30,9 @@ public class BitmapUtils {
                 difference += Math.abs(sample[i] - mLastSample[i]);
             }
         }
-        mLastDifference = difference / sample.length;
-        mIsMoving = mLastSample != null && mLastDifference > MOVING_THRESHOLD;
+        mIsMoving = mLastSample != null && difference / sample.length > MOVING_THRESHOLD;
         mLastSample = sample;
-        mLastLuminance = total / sample.length;
-        mDarkFrames = mLastLuminance < DARK_LUMINANCE ? mDarkFrames + 1 : 0;
+        mDarkFrames = total / sample.length < DARK_LUMINANCE ? mDarkFrames + 1 : 0;
         if (mDarkFrames >= LOW_LIGHT_FRAMES) {
             mLowLight = true;
         }
@@ -59,7 +52,6 @@ public class BitmapUtils {
 
     @Override
     public synchronized String toString() {
-        return "moving=" + mIsMoving + " difference=" + mLastDifference + " luminance=" + mLastLuminance
-                + " darkFrames=" + mDarkFrames + " lowLight=" + mLowLight;
+        return "moving=" + mIsMoving + " darkFrames=" + mDarkFrames + " lowLight=" + mLowLight;
     }
 }

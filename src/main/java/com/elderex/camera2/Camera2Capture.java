@@ -15,7 +15,6 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
@@ -30,17 +29,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-/**
- * Owns the back camera: the repeating preview on Camera2View's surface, the JPEG ImageReader that
- * HDR bursts are taken into, and the optional motion video recorded around a burst.
- */
+/** The camera: the preview on Camera2View's surface, HDR bursts into a JPEG ImageReader, motion video. */
 public class Camera2Capture {
-    private static final String TAG = "Camera2Capture";
     private static final Camera2Capture ourInstance = new Camera2Capture();
 
     /** Completes once the camera is open and the first preview result has arrived. */
@@ -63,7 +59,6 @@ public class Camera2Capture {
         return ourInstance;
     }
 
-    /** Opens the first camera the device lists and previews on the given texture. */
     public CompletableFuture<Boolean> openCamera(Context context, SurfaceTexture texture) {
         if (cameraReadyFuture.isDone()) {
             cameraReadyFuture = new CompletableFuture<>();
@@ -74,8 +69,8 @@ public class Camera2Capture {
         try {
             String cameraId = manager.getCameraIdList()[0];
             mCharacteristics = manager.getCameraCharacteristics(cameraId);
-            Size[] sizes = mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG);
-            Size largest = Collections.max(Arrays.asList(sizes), (a, b) -> Long.compare((long) a.getWidth() * a.getHeight(), (long) b.getWidth() * b.getHeight()));
+            Size largest = Collections.max(Arrays.asList(mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                    .getOutputSizes(ImageFormat.JPEG)), Comparator.comparingLong(size -> (long) size.getWidth() * size.getHeight()));
             mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), ImageFormat.JPEG, 10);
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
@@ -101,11 +96,12 @@ public class Camera2Capture {
         return cameraReadyFuture;
     }
 
-    /**
-     * Configures a session on the preview, the ImageReader and the recorder when one is prepared,
-     * starts the repeating preview on it, then runs next.
-     */
-    private void startSession(Runnable next) {
+    private interface Step {
+        void run() throws CameraAccessException;
+    }
+
+    /** A session on the preview, the ImageReader and any prepared recorder; previews, then runs next. */
+    private void startSession(Step next) {
         try {
             List<Surface> outputs = new ArrayList<>(Arrays.asList(mPreviewSurface, mImageReader.getSurface()));
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -157,54 +153,60 @@ public class Camera2Capture {
         return Math.log(value) / Math.log(2);
     }
 
-    public void pausePreview() throws CameraAccessException {
-        mSession.stopRepeating();
+    public void pausePreview(Promise promise) {
+        setPreview(promise, false, null);
     }
 
-    public void resumePreview() throws CameraAccessException {
-        startPreview();
+    public void resumePreview(Promise promise) {
+        setPreview(promise, true, null);
     }
 
     public void lockCamera(Promise promise) {
-        setLocks(true, promise);
+        setPreview(promise, true, true);
     }
 
     public void unlockCamera(Promise promise) {
-        setLocks(false, promise);
+        setPreview(promise, true, false);
     }
 
-    private void setLocks(boolean locked, Promise promise) {
+    /** Stops the repeating preview, or restarts it with the AE and AWB locks set when locked is given. */
+    private void setPreview(Promise promise, boolean running, Boolean locked) {
         try {
-            mPreviewBuilder.set(CaptureRequest.CONTROL_AE_LOCK, locked);
-            mPreviewBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, locked);
-            startPreview();
+            if (locked != null) {
+                mPreviewBuilder.set(CaptureRequest.CONTROL_AE_LOCK, locked);
+                mPreviewBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, locked);
+            }
+            if (running) {
+                startPreview();
+            } else {
+                mSession.stopRepeating();
+            }
             promise.resolve(locked);
         } catch (Exception e) {
             promise.reject(e);
         }
     }
 
-    public WritableMap getExposureTimeBoundaries() {
-        Range<Long> range = mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
+    private static WritableMap boundaries(Range<? extends Number> range) {
         WritableMap map = new WritableNativeMap();
-        map.putDouble("min", range.getLower());
-        map.putDouble("max", range.getUpper());
+        map.putDouble("min", range.getLower().doubleValue());
+        map.putDouble("max", range.getUpper().doubleValue());
         return map;
     }
 
+    public WritableMap getExposureTimeBoundaries() {
+        return boundaries(mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE));
+    }
+
     public WritableMap getISOBoundaries() {
-        Range<Integer> range = mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-        WritableMap map = new WritableNativeMap();
-        map.putInt("min", range.getLower());
-        map.putInt("max", range.getUpper());
-        return map;
+        return boundaries(mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE));
     }
 
     public double getFNumber() {
         return mCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)[0];
     }
 
-    /** With motionEnabled "true", prepares a recorder for the next burst; otherwise no video is made. */
+    /** With motionEnabled "true", prepares a recorder for the next burst. */
     public void setUpRecordingEnvironment(String internalId, String motionEnabled) throws Exception {
         mVideoPath = "";
         if (!"true".equals(motionEnabled)) {
@@ -217,7 +219,6 @@ public class Camera2Capture {
         mMediaRecorder.setOutputFile(file.getAbsolutePath());
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mMediaRecorder.setVideoSize(1280, 720);
-        mMediaRecorder.setVideoFrameRate(30);
         mMediaRecorder.prepare();
         mVideoPath = file.getAbsolutePath();
     }
@@ -226,11 +227,7 @@ public class Camera2Capture {
         return mVideoPath;
     }
 
-    /**
-     * Takes one still per exposure entry ({exposure: ns, iso}) with auto-exposure off, as one
-     * burst into the JPEG ImageReader, whose images go to the listener. A prepared recorder records
-     * from just before the burst until it has completed.
-     */
+    /** One still per {exposure: ns, iso} entry, manually exposed, as one burst; records around it when prepared. */
     public void captureHDR(ReadableArray exposures, ImageReader.OnImageAvailableListener listener) throws CameraAccessException {
         mImageReader.setOnImageAvailableListener(listener, mHandler);
         List<CaptureRequest> burst = new ArrayList<>();
@@ -248,20 +245,16 @@ public class Camera2Capture {
             return;
         }
         startSession(() -> {
-            try {
-                mMediaRecorder.start();
-                mSession.captureBurst(burst, new CameraCaptureSession.CaptureCallback() {
-                    @Override
-                    public void onCaptureSequenceCompleted(CameraCaptureSession session, int sequenceId, long frameNumber) {
-                        mMediaRecorder.stop();
-                        mMediaRecorder.release();
-                        mMediaRecorder = null;
-                        startSession(null);
-                    }
-                }, mHandler);
-            } catch (CameraAccessException e) {
-                Log.e(TAG, e.getMessage());
-            }
+            mMediaRecorder.start();
+            mSession.captureBurst(burst, new CameraCaptureSession.CaptureCallback() {
+                @Override
+                public void onCaptureSequenceCompleted(CameraCaptureSession session, int sequenceId, long frameNumber) {
+                    mMediaRecorder.stop();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    startSession(null);
+                }
+            }, mHandler);
         });
     }
 }

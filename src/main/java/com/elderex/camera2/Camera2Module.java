@@ -187,22 +187,12 @@ public class Camera2Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void pausePreview(final Promise promise) {
-        try {
-            Camera2Capture.getInstance().pausePreview();
-            promise.resolve(null);
-        } catch (Exception error) {
-            promise.reject(error);
-        }
+        Camera2Capture.getInstance().pausePreview(promise);
     }
 
     @ReactMethod
     public void resumePreview(final Promise promise) {
-        try {
-            Camera2Capture.getInstance().resumePreview();
-            promise.resolve(null);
-        } catch (Exception error) {
-            promise.reject(error);
-        }
+        Camera2Capture.getInstance().resumePreview(promise);
     }
 
     @ReactMethod

@@ -13,10 +13,7 @@ import com.facebook.react.bridge.WritableNativeArray;
 
 import java.util.concurrent.CompletableFuture;
 
-/**
- * The preview shown in JavaScript's layout. Once its surface is available the camera is opened on
- * it, and every frame drawn is handed to bitmapUtils for analysis.
- */
+/** The preview: the camera opens on its surface, and each frame drawn goes to bitmapUtils. */
 public class Camera2View extends TextureView implements TextureView.SurfaceTextureListener {
     private static final String TAG = "Camera2View";
     private static Camera2View ourInstance;

@@ -10,11 +10,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class ImageUtil {
-    private static final String[] EXIF_TAGS = {
-            ExifInterface.TAG_DATETIME, ExifInterface.TAG_EXPOSURE_TIME, ExifInterface.TAG_F_NUMBER,
-            ExifInterface.TAG_ISO_SPEED_RATINGS, ExifInterface.TAG_FOCAL_LENGTH, ExifInterface.TAG_MAKE,
-            ExifInterface.TAG_MODEL, ExifInterface.TAG_ORIENTATION, ExifInterface.TAG_WHITE_BALANCE,
-            ExifInterface.TAG_FLASH};
+    private static final String[] EXIF_TAGS = {ExifInterface.TAG_DATETIME, ExifInterface.TAG_EXPOSURE_TIME,
+            ExifInterface.TAG_F_NUMBER, ExifInterface.TAG_ISO_SPEED_RATINGS, ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL,
+            ExifInterface.TAG_ORIENTATION};
 
     /** Scales the JPEG so its longer side is at most size; returns the same array when it already fits. */
     public static byte[] resizeSource(byte[] jpeg, int size) {

@@ -208,7 +208,11 @@ public class Trigger {
                             if (exposureAdjustment != 0) {
                                 mTrigger.getGphotoInstance().changeShutterSpeed(exposureAdjustment);
                             }
-                            mTrigger.setState(TriggerState.PREVIEW_RUNNING);
+                            synchronized (mTrigger) {
+                                if (mTrigger.getState() == TriggerState.TRIGGER_AUTOEXPOSURE) { // unless close() or capture() came meanwhile
+                                    mTrigger.setState(TriggerState.PREVIEW_RUNNING);
+                                }
+                            }
                             continue;
                         case TRIGGER_FOCUS:
                             // Falls through to one preview grab with focus enabled, after which
@@ -376,7 +380,7 @@ public class Trigger {
         CAPTURING
     }
 
-    protected void setState(TriggerState s) {
+    protected synchronized void setState(TriggerState s) {
         Log.v(TAG, "changing state " + mState + " -> " + s);
         // Fired before mState is updated, so a listener calling getState() during the event still
         // sees the old state. No event is sent when the new state equals the old one.
@@ -428,10 +432,14 @@ public class Trigger {
 
     private final PropertyChangeListener mLuminanceListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
-            // Each luminance report from the live view asks the thread for one exposure
-            // adjustment, after which it returns to PREVIEW_RUNNING.
+            // Each luminance report from the running live view asks the thread for one exposure
+            // adjustment, after which it returns to PREVIEW_RUNNING; other states are left alone.
             mPreviewLuminance = (Integer) evt.getNewValue();
-            Trigger.this.setState(TriggerState.TRIGGER_AUTOEXPOSURE);
+            synchronized (Trigger.this) {
+                if (mState == TriggerState.PREVIEW_RUNNING) {
+                    Trigger.this.setState(TriggerState.TRIGGER_AUTOEXPOSURE);
+                }
+            }
         }
     };
 

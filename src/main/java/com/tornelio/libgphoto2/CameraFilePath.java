@@ -25,9 +25,9 @@ public class CameraFilePath extends Structure {
 	 */
 	public CameraFilePath() {
 		super();
-		// Each name is a fixed 1024-byte array laid inline, so the structure has a fixed size
-		// before native code fills it.
-		name = new byte[1024];
+		// Each name is a fixed-size array laid inline (name[128], folder[1024] in gphoto2-camera.h),
+		// so the structure has a fixed size before native code fills it.
+		name = new byte[128];
 		folder = new byte[1024];
 	}
 

@@ -1,10 +1,6 @@
 package com.elderex.camera2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,17 +9,14 @@ import android.net.Uri;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.FileInputStream;
 import java.util.Map;
 
 import standin.camera.PhoneCamera;
@@ -32,26 +25,6 @@ import standin.camera.PhoneCamera;
 public class Camera2ModuleTest {
     private final Phone phone = new Phone();
     private final Camera2Module module = phone.module;
-
-    @After
-    public void restoreScene() {
-        PhoneCamera.sceneLight = 120;
-    }
-
-    private static WritableNativeMap options(String motionEnabled, double... exposures) {
-        WritableNativeArray list = new WritableNativeArray();
-        for (double exposure : exposures) {
-            WritableNativeMap entry = new WritableNativeMap();
-            entry.putDouble("exposure", exposure);
-            entry.putInt("iso", 200);
-            list.pushMap(entry);
-        }
-        WritableNativeMap options = new WritableNativeMap();
-        options.putString("internalId", "shot1");
-        options.putString("motionEnabled", motionEnabled);
-        options.putArray("exposures", list);
-        return options;
-    }
 
     @Test
     public void constantsHoldEveryGroup() {
@@ -62,19 +35,15 @@ public class Camera2ModuleTest {
 
     @Test
     public void captureHDRSavesOneResizedPhotoPerExposure() throws Exception {
-        ReadableMap result = (ReadableMap) Phone.call(p -> module.captureHDR(options("false", 1e6, 4e6, 16e6), p));
+        ReadableMap result = (ReadableMap) Phone.call(p -> module.captureHDR(Phone.options("false", 1e6, 4e6, 16e6), p));
         ReadableArray photos = result.getArray("photos");
         assertEquals(3, photos.size());
         assertEquals(0, result.getArray("videos").size());
         for (int i = 0; i < 3; i++) {
             String path = Uri.parse(photos.getString(i)).getPath();
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            byte[] jpeg = Files.readAllBytes(Paths.get(path));
-            BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
-            assertEquals(2108, bounds.outWidth);
-            assertEquals(1581, bounds.outHeight);
-            assertEquals(new double[] {1e-3, 4e-3, 16e-3}[i], new ExifInterface(path).getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-9);
+            Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(path));
+            assertEquals("2108x1581", photo.getWidth() + "x" + photo.getHeight());
+            assertEquals(Math.pow(4, i) / 1e3, new ExifInterface(new FileInputStream(path)).getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 1e-9);
         }
         assertEquals("capturePreviewReady", phone.events.get(0)[0]);
         assertEquals(photos.getString(1), ((ReadableMap) phone.events.get(0)[1]).getString("previewUrl"));
@@ -82,15 +51,14 @@ public class Camera2ModuleTest {
 
     @Test
     public void captureHDRWithMotionRecordsAVideo() throws Exception {
-        ReadableMap result = (ReadableMap) Phone.call(p -> module.captureHDR(options("true", 1e6, 4e6), p));
+        ReadableMap result = (ReadableMap) Phone.call(p -> module.captureHDR(Phone.options("true", 1e6, 4e6), p));
         assertEquals(2, result.getArray("photos").size());
-        assertTrue(result.getArray("videos").getString(0).endsWith("VID_shot1.mp4"));
+        assertTrue(result.getArray("videos").getString(0).endsWith("VID_shot.mp4"));
     }
 
     @Test
     public void captureHDRWithoutExposuresRejects() throws Exception {
-        Object error = Phone.call(p -> module.captureHDR(new WritableNativeMap(), p));
-        assertEquals("Need exposures", ((Exception) error).getMessage());
+        assertEquals("Need exposures", ((Exception) Phone.call(p -> module.captureHDR(new WritableNativeMap(), p))).getMessage());
     }
 
     @Test
@@ -109,7 +77,6 @@ public class Camera2ModuleTest {
 
     @Test
     public void pauseStopsThePreviewAndResumeRestartsIt() throws Exception {
-        Phone.call(module::getISO);
         Phone.call(module::pausePreview);
         Bitmap paused = Camera2View.getInstance().getBitmap();
         Phone.run(500);
@@ -121,17 +88,15 @@ public class Camera2ModuleTest {
 
     @Test
     public void boundariesComeFromTheCamera() throws Exception {
-        ReadableMap exposure = (ReadableMap) Phone.call(module::getExposureBoundaries);
-        assertEquals(100_000, exposure.getDouble("min"), 0);
-        assertEquals(1e9, exposure.getDouble("max"), 0);
-        assertEquals(3200, ((ReadableMap) Phone.call(module::getISOBoundaries)).getInt("max"));
+        assertEquals("{min=100000.0, max=1.0E9}", Phone.call(module::getExposureBoundaries).toString());
+        assertEquals("{min=50.0, max=3200.0}", Phone.call(module::getISOBoundaries).toString());
         assertEquals(1.8, (double) Phone.call(module::getFNumber), 1e-6);
     }
 
     @Test
     public void previewValuesComeFromTheLatestResult() throws Exception {
         assertEquals(100, Phone.call(module::getISO));
-        assertEquals(1e7, (double) Phone.call(module::getExposure), 0);
+        assertEquals(1e7, Phone.call(module::getExposure));
         assertEquals(Math.log(1.8 * 1.8 / 0.01) / Math.log(2), (double) Phone.call(module::getBrightness), 1e-6);
     }
 
@@ -146,12 +111,11 @@ public class Camera2ModuleTest {
         assertTrue(((String) Phone.call(module::getDebugInformation)).contains("lowLight=true"));
         assertEquals(true, Phone.call(module::resetLowLightProcess));
         assertEquals(false, Phone.call(module::resetLowLightProcess));
+        PhoneCamera.sceneLight = 120;
     }
 
     @Test
     public void cameraIdsAreListed() throws Exception {
-        ReadableArray ids = (ReadableArray) Phone.call(module::getCameraIds);
-        assertEquals(2, ids.size());
-        assertEquals("1", ids.getString(1));
+        assertEquals("[0, 1]", Phone.call(module::getCameraIds).toString());
     }
 }

@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ThemedReactContext;
 
@@ -16,11 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import standin.camera.PhoneCamera;
 
-/** Does React Native's part: the context, the package's module and view shown in an activity, and JavaScript's calls. */
+/** React Native's part: the context, the package's module and view in an activity, JavaScript's calls. */
 public class Phone {
     public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     public final List<Object[]> events = new ArrayList<>();
@@ -35,39 +39,40 @@ public class Phone {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(camera2Package.createViewManagers(context).get(0).createView(new ThemedReactContext(context, activity)));
         for (int i = 0; i < 100 && !Camera2View.getInstance().cameraReadyFuture.isDone(); i++) {
-            run(50); // the preview is up before the user can take a picture
+            run(50); // the preview is up before the user can shoot
         }
     }
 
-    /** Lets the camera and the main thread run for a while. */
-    public static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** captureHDR's options as JavaScript passes them. */
+    public static WritableNativeMap options(String motionEnabled, double... exposures) {
+        WritableNativeArray list = new WritableNativeArray();
+        for (double exposure : exposures) {
+            WritableNativeMap entry = new WritableNativeMap();
+            entry.putDouble("exposure", exposure);
+            entry.putDouble("iso", 100);
+            list.pushMap(entry);
+        }
+        WritableNativeMap options = new WritableNativeMap();
+        options.putString("internalId", "shot");
+        options.putString("motionEnabled", motionEnabled);
+        options.putArray("exposures", list);
+        return options;
     }
 
-    /** Calls a method as JavaScript does and waits for its promise; returns the value, or the rejection. */
-    public static Object call(Consumer<Promise> method) throws InterruptedException {
-        Object[] outcome = new Object[1];
-        boolean[] settled = {false};
-        method.accept(new Promise() {
-            @Override
-            public void resolve(Object value) {
-                outcome[0] = value;
-                settled[0] = true;
-            }
+    public static void run(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
-            @Override
-            public void reject(Throwable error) {
-                outcome[0] = error;
-                settled[0] = true;
-            }
+    /** Calls a method as JavaScript does; returns what its promise settles with. */
+    public static Object call(Consumer<Promise> method) throws Exception {
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        method.accept(new Promise() {
+            @Override public void resolve(Object value) { outcome.complete(value); }
+
+            @Override public void reject(Throwable error) { outcome.complete(error); }
         });
-        for (int i = 0; i < 600 && !settled[0]; i++) {
+        for (int i = 0; i < 600 && !outcome.isDone(); i++) {
             run(50);
             Thread.sleep(10);
         }
-        if (!settled[0]) {
-            throw new AssertionError("promise not settled");
-        }
-        return outcome[0];
+        return outcome.get(1, TimeUnit.MILLISECONDS);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for React Native's Android bridge (its library needs native code that cannot load here): only what this project calls. */
+/* Stand-in for React Native's bridge: only what this project calls. */
 package com.facebook.react.bridge;
 
 import java.lang.annotation.Retention;

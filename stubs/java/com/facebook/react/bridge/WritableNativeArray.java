@@ -1,4 +1,4 @@
-/* Stand-in for React Native's Android bridge (its library needs native code that cannot load here): only what this project calls. */
+/* Stand-in for React Native's bridge: only what this project calls. */
 package com.facebook.react.bridge;
 
 import java.util.ArrayList;
@@ -13,8 +13,5 @@ public class WritableNativeArray implements WritableArray {
     @Override public void pushString(String value) { mValues.add(value); }
     @Override public void pushMap(ReadableMap value) { mValues.add(value); }
 
-    @Override
-    public String toString() {
-        return mValues.toString();
-    }
+    @Override public String toString() { return mValues.toString(); }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for React Native's Android bridge (its library needs native code that cannot load here): only what this project calls. */
+/* Stand-in for React Native's bridge: only what this project calls. */
 package com.facebook.react.bridge;
 
 import java.util.LinkedHashMap;
@@ -12,15 +12,9 @@ public class WritableNativeMap implements WritableMap {
     @Override public int getInt(String name) { return ((Number) mValues.get(name)).intValue(); }
     @Override public double getDouble(String name) { return ((Number) mValues.get(name)).doubleValue(); }
     @Override public ReadableArray getArray(String name) { return (ReadableArray) mValues.get(name); }
-    @Override public ReadableMap getMap(String name) { return (ReadableMap) mValues.get(name); }
     @Override public void putString(String key, String value) { mValues.put(key, value); }
-    @Override public void putInt(String key, int value) { mValues.put(key, value); }
     @Override public void putDouble(String key, double value) { mValues.put(key, value); }
     @Override public void putArray(String key, ReadableArray value) { mValues.put(key, value); }
-    @Override public void putMap(String key, ReadableMap value) { mValues.put(key, value); }
 
-    @Override
-    public String toString() {
-        return mValues.toString();
-    }
+    @Override public String toString() { return mValues.toString(); }
 }

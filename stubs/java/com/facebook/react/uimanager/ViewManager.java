@@ -1,4 +1,4 @@
-/* Stand-in for React Native's Android bridge (its library needs native code that cannot load here): only what this project calls. */
+/* Stand-in for React Native's bridge: only what this project calls. */
 package com.facebook.react.uimanager;
 
 import android.view.View;
@@ -8,7 +8,5 @@ public abstract class ViewManager<T extends View> {
 
     protected abstract T createViewInstance(ThemedReactContext reactContext);
 
-    public T createView(ThemedReactContext reactContext) {
-        return createViewInstance(reactContext);
-    }
+    public T createView(ThemedReactContext reactContext) { return createViewInstance(reactContext); }
 }

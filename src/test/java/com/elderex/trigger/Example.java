@@ -1,0 +1,111 @@
+package com.elderex.trigger;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+
+import com.elderex.camera2.Camera2Module;
+import com.elderex.camera2.Phone;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableNativeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The README's example: Camera2Module called as JavaScript would, then Trigger as the app would. */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    @Test
+    public void camera2() throws Exception {
+        Phone phone = new Phone();
+        Camera2Module module = phone.module;
+        System.out.println("getConstants -> " + module.getConstants());
+        for (String name : ("getCameraIds getExposureBoundaries getISOBoundaries getFNumber getISO getExposure getBrightness lockCamera"
+                + " unlockCamera pausePreview resumePreview getIsMoving getDebugInformation resetLowLightProcess").split(" ")) {
+            Method method = Camera2Module.class.getMethod(name, Promise.class); // as the bridge finds a @ReactMethod
+            System.out.println(name + " -> " + Phone.call(promise -> {
+                try {
+                    method.invoke(module, promise);
+                } catch (ReflectiveOperationException e) {
+                    promise.reject(e);
+                }
+            }));
+        }
+        for (String motion : new String[] {"false", "true"}) {
+            Object result = Phone.call(p -> module.captureHDR(Phone.options(motion, 2e6, 8e6, 32e6), p));
+            System.out.println("captureHDR motionEnabled=" + motion + " -> " + result);
+            ReadableArray photos = ((ReadableMap) result).getArray("photos");
+            for (int i = 0; i < photos.size(); i++) {
+                String path = Uri.parse(photos.getString(i)).getPath();
+                Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(path));
+                ExifInterface exif = new ExifInterface(new FileInputStream(path));
+                System.out.println("  " + path + ": " + photo.getWidth() + "x" + photo.getHeight() + ", EXIF exposure "
+                        + exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME) + " s, ISO " + exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
+            }
+        }
+        System.out.println("captureHDR without exposures -> " + Phone.call(p -> module.captureHDR(new WritableNativeMap(), p)));
+        for (Object[] event : phone.events) {
+            System.out.println("event " + event[0] + " -> " + event[1]);
+        }
+    }
+
+    @Test
+    public void trigger() throws Exception {
+        String ip = System.getProperty("camera.ip", TriggerTest.LOOPBACK);
+        Trigger trigger = Trigger.createInstance();
+        List<Object> luminances = new CopyOnWriteArrayList<>();
+        Set<Object> states = new ConcurrentSkipListSet<>();
+        trigger.addPropertyChangeListener("state", event -> states.add(event.getNewValue()));
+        trigger.addPropertyChangeListener("error", event -> System.out.println("  error -> " + event.getNewValue()));
+        MjpegView liveView = new MjpegView(RuntimeEnvironment.getApplication());
+        liveView.addPropertyChangeListener("luminance", event -> luminances.add(event.getNewValue()));
+        trigger.setLiveView(liveView);
+        trigger.setSavePath(Files.createTempDirectory("shots").toString());
+        for (boolean usb : new boolean[] {true, false}) {
+            System.out.println(usb ? "open over USB" : "openPTP " + ip);
+            luminances.clear();
+            if (usb) {
+                trigger.open(3, TriggerTest.dslr(), TriggerTest.LIBS);
+            } else {
+                trigger.openPTP(ip, TriggerTest.LIBS);
+            }
+            TriggerTest.await(() -> luminances.size() >= 5);
+            System.out.println("getName -> " + trigger.getName() + ", frames' luminance " + luminances.subList(0, 5)
+                    + ", shutter speed reached " + trigger.getGphotoInstance().getConfig("shutterspeed"));
+            trigger.triggerFocus();
+            Thread.sleep(300);
+            trigger.setPreviewExposure(3);
+            trigger.setAutoExposureMode();
+            System.out.println("setAutoExposureMode(3) -> " + trigger.getGphotoInstance().getConfig("autoexposuremode"));
+            for (String shot : trigger.capture()) {
+                for (String frame : new String[] {"frame1.jpg", "frame2.jpg"}) {
+                    if (Files.mismatch(Paths.get(shot), Paths.get(TriggerTest.FRAMES, frame)) < 0) {
+                        System.out.println("capture -> " + shot + ", the served " + frame);
+                    }
+                }
+            }
+            trigger.close();
+            TriggerTest.awaitThreadEnd();
+            System.out.println("states -> " + states + ", now " + trigger.getState());
+            states.clear();
+        }
+        System.out.println("openPTP " + ip + " with no driver");
+        trigger.openPTP(ip, Files.createTempDirectory("nodrivers").toString());
+        TriggerTest.awaitThreadEnd();
+        System.out.println("states -> " + states + ", now " + trigger.getState());
+    }
+}
