@@ -52,8 +52,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class PhoneCamera {
     /** The scene's luminance (0-255) in a frame taken at 1/100 s and ISO 100. */
     public static volatile int sceneLight = 120;
-    private static final long AUTO_EXPOSURE = 10_000_000L;
-    private static final int AUTO_ISO = 100;
+    public static CaptureRequest repeatingRequest;
     private static final float APERTURE = 1.8f;
     private static final Map<Surface, ImageReader> READERS = new WeakHashMap<>();
     private static Display display;
@@ -113,6 +112,7 @@ public final class PhoneCamera {
                 active.repeating = null;
             }
             active = this;
+            repeatingRequest = request;
             repeating = new Runnable() {
                 @Override
                 public void run() {
@@ -143,8 +143,8 @@ public final class PhoneCamera {
 
         private void take(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
             boolean manual = Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF).equals(request.get(CaptureRequest.CONTROL_AE_MODE));
-            long exposure = manual ? request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) : AUTO_EXPOSURE;
-            int iso = manual ? request.get(CaptureRequest.SENSOR_SENSITIVITY) : AUTO_ISO;
+            long exposure = manual ? request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) : 10_000_000L; // or auto: 1/100 s
+            int iso = manual ? request.get(CaptureRequest.SENSOR_SENSITIVITY) : 100;
             boolean shown = false;
             for (Surface surface : request.getTargets()) {
                 ImageReader reader = READERS.get(surface);

@@ -13,9 +13,9 @@ public class BitmapUtils {
     private static final int LOW_LIGHT_FRAMES = 10;
 
     private int[] mLastSample;
-    private boolean mIsMoving = false;
-    private int mDarkFrames = 0;
-    private boolean mLowLight = false;
+    private boolean mIsMoving;
+    private int mDarkFrames;
+    private boolean mLowLight;
 
     public synchronized void addFrame(Bitmap frame) {
         Bitmap scaled = Bitmap.createScaledBitmap(frame, SAMPLE_SIZE, SAMPLE_SIZE, true);

@@ -169,7 +169,7 @@ public class Camera2Capture {
         setPreview(promise, true, false);
     }
 
-    /** Stops the repeating preview, or restarts it with the AE and AWB locks set when locked is given. */
+    /** Stops or restarts the preview, with the AE and AWB locks set when locked is given. */
     private void setPreview(Promise promise, boolean running, Boolean locked) {
         try {
             if (locked != null) {

@@ -40,7 +40,6 @@ public class MjpegView extends View {
             int pixel = sample.getPixel(i % SAMPLE_SIZE, i / SAMPLE_SIZE);
             total += (299 * Color.red(pixel) + 587 * Color.green(pixel) + 114 * Color.blue(pixel)) / 1000;
         }
-        // null as the old value: every frame is reported
         pcs.firePropertyChange("luminance", null, (int) (total / (SAMPLE_SIZE * SAMPLE_SIZE)));
     }
 

@@ -21,7 +21,6 @@ import java.util.function.Predicate;
 /** A camera driven through libgphoto2, one call at a time. */
 public class GPhoto2 {
     private static final LibGPhoto2 lib = LibGPhoto2.INSTANCE;
-    private static final int BRACKET_STEP = 3; // shutter-speed choices between shots
 
     private Pointer mContext;
     private Pointer mCamera;
@@ -91,9 +90,9 @@ public class GPhoto2 {
         check("gp_camera_init", lib.gp_camera_init(mCamera, mContext));
     }
 
-    /** capture() then shoots the current shutter speed and either side of it. */
+    /** capture() then shoots the current shutter speed and three choices either side of it. */
     public synchronized void initHDR() {
-        mBracket = new int[] {0, -BRACKET_STEP, BRACKET_STEP};
+        mBracket = new int[] {0, -3, 3};
     }
 
     private Pointer widget(String name) throws GPhotoException {

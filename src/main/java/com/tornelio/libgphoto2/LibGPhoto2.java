@@ -54,7 +54,7 @@ public interface LibGPhoto2 extends Library {
     int gp_camera_get_single_config(Pointer camera, String name, PointerByReference widget, Pointer context);
     int gp_camera_set_single_config(Pointer camera, String name, Pointer widget, Pointer context);
     int gp_widget_get_value(Pointer widget, PointerByReference value);
-    int gp_widget_set_value(Pointer widget, Object value); // a String, or an IntByReference for a toggle
+    int gp_widget_set_value(Pointer widget, Object value); // String, or IntByReference for a toggle
     int gp_widget_count_choices(Pointer widget);
     int gp_widget_get_choice(Pointer widget, int index, PointerByReference choice);
     int gp_widget_free(Pointer widget);

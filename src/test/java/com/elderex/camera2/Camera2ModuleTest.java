@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.camera2.CaptureRequest;
 import android.media.ExifInterface;
 import android.net.Uri;
 
@@ -71,8 +72,11 @@ public class Camera2ModuleTest {
 
     @Test
     public void lockAndUnlockResolve() throws Exception {
-        assertEquals(true, Phone.call(module::lockCamera));
-        assertEquals(false, Phone.call(module::unlockCamera));
+        for (boolean locked : new boolean[] {true, false}) {
+            assertEquals(locked, Phone.call(locked ? module::lockCamera : module::unlockCamera));
+            assertEquals(locked, PhoneCamera.repeatingRequest.get(CaptureRequest.CONTROL_AE_LOCK));
+            assertEquals(locked, PhoneCamera.repeatingRequest.get(CaptureRequest.CONTROL_AWB_LOCK));
+        }
     }
 
     @Test

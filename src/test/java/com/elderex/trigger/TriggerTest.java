@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -105,7 +104,7 @@ public class TriggerTest {
     public void captureDownloadsEveryShotOfTheBracket() throws Exception {
         openUsb();
         trigger.setSavePath(Files.createTempDirectory("shots").toString());
-        Vector<String> shots = trigger.capture();
+        List<String> shots = trigger.capture();
         assertEquals(3, shots.size());
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(Files.readAllBytes(Paths.get(FRAMES, "frame" + (i % 2 + 1) + ".jpg")), Files.readAllBytes(Paths.get(shots.get(i))));
@@ -166,14 +165,8 @@ public class TriggerTest {
     }
 
     @Test
-    public void openWithoutADeviceOrDescriptorThrows() throws Exception {
-        for (UsbDevice device : new UsbDevice[] {null, dslr()}) {
-            try {
-                trigger.open(device == null ? 3 : 0, device, LIBS);
-                fail();
-            } catch (IOException e) {
-                assertEquals("Device not ready", e.getMessage());
-            }
-        }
+    public void openWithoutADeviceOrDescriptorThrows() {
+        assertEquals("Device not ready", assertThrows(IOException.class, () -> trigger.open(3, null, LIBS)).getMessage());
+        assertEquals("Device not ready", assertThrows(IOException.class, () -> trigger.open(0, dslr(), LIBS)).getMessage());
     }
 }
