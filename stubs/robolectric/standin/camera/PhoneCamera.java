@@ -143,7 +143,7 @@ public final class PhoneCamera {
 
         private void take(CaptureRequest request, CameraCaptureSession.CaptureCallback callback) {
             boolean manual = Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_OFF).equals(request.get(CaptureRequest.CONTROL_AE_MODE));
-            long exposure = manual ? request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) : 10_000_000L; // or auto: 1/100 s
+            long exposure = manual ? request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) : 10_000_000L;
             int iso = manual ? request.get(CaptureRequest.SENSOR_SENSITIVITY) : 100;
             boolean shown = false;
             for (Surface surface : request.getTargets()) {

@@ -227,7 +227,7 @@ public class Camera2Capture {
         return mVideoPath;
     }
 
-    /** One still per {exposure: ns, iso} entry, manually exposed, as one burst; records around it when prepared. */
+    /** One still per {exposure: ns, iso} entry as one burst, recorded around when prepared. */
     public void captureHDR(ReadableArray exposures, ImageReader.OnImageAvailableListener listener) throws CameraAccessException {
         mImageReader.setOnImageAvailableListener(listener, mHandler);
         List<CaptureRequest> burst = new ArrayList<>();

@@ -157,7 +157,11 @@ public class Trigger {
                             mTrigger.getGphotoInstance().initHDR();
                             Thread.sleep(2000); // give camera a little time to settle before grabbing any config
                             mTrigger.mName = mTrigger.getGphotoInstance().getConfig("cameramodel");
-                            mTrigger.setState(TriggerState.PREVIEW_STARTING);
+                            synchronized (mTrigger) {
+                                if (mTrigger.getState() != TriggerState.STOPPED) { // unless close() came meanwhile
+                                    mTrigger.setState(TriggerState.PREVIEW_STARTING);
+                                }
+                            }
                             continue;
                         case CONNECTING_PTP:
                             // The Bluetooth adapter name, with whitespace removed, is sent to the

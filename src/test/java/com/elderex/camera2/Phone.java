@@ -43,7 +43,6 @@ public class Phone {
         }
     }
 
-    /** captureHDR's options as JavaScript passes them. */
     public static WritableNativeMap options(String motionEnabled, double... exposures) {
         WritableNativeArray list = new WritableNativeArray();
         for (double exposure : exposures) {

@@ -29,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TriggerTest {
-    /** The stand-in DSLR's drivers and frames, as the build names them. */
     static final String LIBS = System.getProperty("dslr.libs");
     static final String FRAMES = System.getenv("DSLR_FRAMES");
     static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
