@@ -26,11 +26,11 @@ import standin.camera.PhoneCamera;
 
 /** React Native's part: the context, the package's module and view in an activity, JavaScript's calls. */
 public class Phone {
-    public final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
     public final List<Object[]> events = new ArrayList<>();
     public final Camera2Module module;
 
     public Phone() {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         context.registerJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> events.add(new Object[] {name, data}));
         PhoneCamera.plugIn(context);
