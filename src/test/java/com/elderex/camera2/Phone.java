@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 
 import standin.camera.PhoneCamera;
 
-/** React Native's part: the context, the package's module and view in an activity, JavaScript's calls. */
+/** React Native's part: context, module and view in an activity, JavaScript's calls. */
 public class Phone {
     public final List<Object[]> events = new ArrayList<>();
     public final Camera2Module module;

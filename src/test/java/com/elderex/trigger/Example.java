@@ -1,15 +1,8 @@
 package com.elderex.trigger;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.media.ExifInterface;
-import android.net.Uri;
-
 import com.elderex.camera2.Camera2Module;
 import com.elderex.camera2.Phone;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import org.junit.Test;
@@ -17,10 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -48,14 +39,6 @@ public class Example {
         for (String motion : new String[] {"false", "true"}) {
             Object result = Phone.call(p -> module.captureHDR(Phone.options(motion, 2e6, 8e6, 32e6), p));
             System.out.println("captureHDR motionEnabled=" + motion + " -> " + result);
-            ReadableArray photos = ((ReadableMap) result).getArray("photos");
-            for (int i = 0; i < photos.size(); i++) {
-                String path = Uri.parse(photos.getString(i)).getPath();
-                Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(path));
-                ExifInterface exif = new ExifInterface(new FileInputStream(path));
-                System.out.println("  " + path + ": " + photo.getWidth() + "x" + photo.getHeight() + ", EXIF exposure "
-                        + exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME) + " s, ISO " + exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
-            }
         }
         System.out.println("captureHDR without exposures -> " + Phone.call(p -> module.captureHDR(new WritableNativeMap(), p)));
         for (Object[] event : phone.events) {
@@ -91,13 +74,7 @@ public class Example {
             trigger.setPreviewExposure(3);
             trigger.setAutoExposureMode();
             System.out.println("setAutoExposureMode(3) -> " + trigger.getGphotoInstance().getConfig("autoexposuremode"));
-            for (String shot : trigger.capture()) {
-                for (String frame : new String[] {"frame1.jpg", "frame2.jpg"}) {
-                    if (Files.mismatch(Paths.get(shot), Paths.get(TriggerTest.FRAMES, frame)) < 0) {
-                        System.out.println("capture -> " + shot + ", the served " + frame);
-                    }
-                }
-            }
+            System.out.println("capture -> " + trigger.capture());
             trigger.close();
             TriggerTest.awaitThreadEnd();
             System.out.println("states -> " + states + ", now " + trigger.getState());
