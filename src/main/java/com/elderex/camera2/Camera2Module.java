@@ -258,11 +258,12 @@ public class Camera2Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getDebugInformation(Promise promise) {
-        // Without a view instance the promise is neither resolved nor rejected.
         if (Camera2View.getInstance() != null) {
             Camera2View.getInstance().cameraReadyFuture.whenComplete((success, error) -> {
                 promise.resolve(Camera2View.getInstance().bitmapUtils.toString());
             });
+        } else {
+            promise.reject(new Exception("No camera view"));
         }
     }
 
@@ -272,6 +273,8 @@ public class Camera2Module extends ReactContextBaseJavaModule {
             Camera2View.getInstance().cameraReadyFuture.whenComplete((success, error) -> {
                 promise.resolve(Camera2View.getInstance().bitmapUtils.resetLowLightProcess());
             });
+        } else {
+            promise.reject(new Exception("No camera view"));
         }
     }
 
@@ -307,6 +310,14 @@ public class Camera2Module extends ReactContextBaseJavaModule {
         }
 
         public void setOnCompleteTask(AsyncTask task) {
+            // An unfinished burst is rejected and its images dropped.
+            if (mTask != null && mTask.getStatus() == AsyncTask.Status.PENDING) {
+                ((SaveImageTask) mTask).mPromise.reject(new Exception("Burst incomplete"));
+            }
+            for (Image image : mImages) {
+                image.close();
+            }
+            mImages.clear();
             mTask = task;
         }
 
@@ -345,6 +356,7 @@ public class Camera2Module extends ReactContextBaseJavaModule {
         WritableNativeMap mAllSources = new WritableNativeMap();
         Promise mPromise;
         String mInternalId;
+        IOException mError;
 
         public SaveImageTask(String internalId, Promise promise, String videoPath) {
             mPromise = promise;
@@ -372,12 +384,12 @@ public class Camera2Module extends ReactContextBaseJavaModule {
                     ImageUtil.copyExif(sourceData, file);
                 }
 
-                // If writing fails, an empty string is returned and is still added to the photos
-                // list.
+                // If writing fails, an empty string is returned and the capture is rejected.
                 url =  Uri.fromFile(file).toString();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getMessage());
+                mError = e;
             } finally {
                 if (null != output) {
                     try {
@@ -440,6 +452,10 @@ public class Camera2Module extends ReactContextBaseJavaModule {
             mAllSources.putArray("photos", mImgSources);
             mAllSources.putArray("videos", mVideosSources);
             //  Called only after all images have been saved
+            if (mError != null) {
+                mPromise.reject(mError);
+                return;
+            }
             mPromise.resolve(mAllSources);
 
             WritableMap preview = new WritableNativeMap();

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -15,8 +16,10 @@ import com.facebook.react.bridge.WritableNativeMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.Map;
 
@@ -58,8 +61,11 @@ public class Camera2ModuleTest {
     }
 
     @Test
-    public void captureHDRWithoutExposuresRejects() throws Exception {
+    public void captureHDRWithoutExposuresOrStorageRejects() throws Exception {
         assertEquals("Need exposures", ((Exception) Phone.call(p -> module.captureHDR(new WritableNativeMap(), p))).getMessage());
+        File pictures = Camera2View.getInstance().getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        assertTrue(Phone.call(p -> module.captureHDR(Phone.options("false", 1e6), p)) instanceof Exception);
     }
 
     @Test
@@ -116,6 +122,8 @@ public class Camera2ModuleTest {
         assertEquals(true, Phone.call(module::resetLowLightProcess));
         assertEquals(false, Phone.call(module::resetLowLightProcess));
         PhoneCamera.sceneLight = 120;
+        ReflectionHelpers.setStaticField(Camera2View.class, "ourInstance", null);
+        assertTrue(Phone.call(module::resetLowLightProcess) instanceof Exception);
     }
 
     @Test
