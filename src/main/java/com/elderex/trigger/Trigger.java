@@ -28,7 +28,7 @@ public class Trigger {
     private static Trigger ourInstance;
 
     private GPhoto2 mGPhotoInstance = new GPhoto2();
-    private TriggerState mState = TriggerState.STOPPED;
+    private volatile TriggerState mState = TriggerState.STOPPED;
     private MjpegView mLiveView;
     private Vector<String> mCaptureSources = new Vector<String>();
     private String savePath;
@@ -98,6 +98,7 @@ public class Trigger {
          */
         protected String autoDetectCameraIP() throws InterruptedException {
             final Object lock = new Object();
+            final boolean[] scanFinished = {false};
             mAutoDetectedIP = null;
             SubnetDevices subnetDevices = SubnetDevices.fromLocalAddress();
             subnetDevices.findDevices(new SubnetDevices.OnSubnetDeviceFound() {
@@ -129,13 +130,16 @@ public class Trigger {
                     // gets null.
                     if (!foundDevice) {
                         synchronized (lock) {
+                            scanFinished[0] = true;
                             lock.notify();
                         }
                     }
                 }
             });
             synchronized (lock) {
-                lock.wait();
+                while (mAutoDetectedIP == null && !scanFinished[0]) {
+                    lock.wait();
+                }
             }
             Log.v(TAG, "Using " + mAutoDetectedIP);
             return mAutoDetectedIP;
