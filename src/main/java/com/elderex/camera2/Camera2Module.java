@@ -374,7 +374,7 @@ public class Camera2Module extends ReactContextBaseJavaModule {
             try {
                 // Millisecond timestamps keep the names of burst images distinct as long as no two
                 // saves fall within the same millisecond.
-                String imageFileDate = String.format("%s", new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date()));
+                String imageFileDate = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
                 File file = new File(reactContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "JPEG_" + imageFileDate + ".jpg");
                 output = new FileOutputStream(file);
                 output.write(data);
@@ -409,7 +409,7 @@ public class Camera2Module extends ReactContextBaseJavaModule {
             // The middle image becomes the preview. For example, with 3 images middleIndex is 1,
             // so the second is used; with 4 images it is 2, so the third is used. With no images
             // previewUrl stays empty.
-            int middleIndex = (int) Math.floor((double)params.length / 2);
+            int middleIndex = params.length / 2;
             int counter = 0;
             String previewUrl = "";
 
