@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * This corresponds to gphoto2 the struct _CameraFilePath defined in
- * gphoto2-file.h.
+ * This corresponds to the gphoto2 struct CameraFilePath defined in
+ * gphoto2-camera.h.
  */
 public class CameraFilePath extends Structure {
 
@@ -42,7 +42,7 @@ public class CameraFilePath extends Structure {
 	protected List getFieldOrder() {
 		// JNA computes field offsets from this list, so it must follow the native declaration
 		// order.
-		return Arrays.asList(new String[] { "name", "folder" });
+		return Arrays.asList("name", "folder");
 	}
 
 	public CameraFilePath(byte[] name, byte[] folder) {
