@@ -60,14 +60,13 @@ public final class PhoneCamera {
     /** Plugs in back camera "0" and front camera "1". */
     public static void plugIn(Context context) {
         ShadowCameraManager manager = Shadow.extract(context.getSystemService(CameraManager.class));
-        manager.addCamera("0", characteristics(LENS_FACING_BACK, new Size(3264, 2448)));
-        manager.addCamera("1", characteristics(LENS_FACING_FRONT, new Size(1600, 1200)));
+        manager.addCamera("0", characteristics(new Size(3264, 2448)));
+        manager.addCamera("1", characteristics(new Size(1600, 1200)));
     }
 
-    private static CameraCharacteristics characteristics(int facing, Size jpegSize) {
+    private static CameraCharacteristics characteristics(Size jpegSize) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(LENS_FACING, facing);
         shadow.set(SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100_000L, 1_000_000_000L));
         shadow.set(SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 3200));
         shadow.set(LENS_INFO_AVAILABLE_APERTURES, new float[] {APERTURE});
